@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
 
         // 边到边显示
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val insetsController = WindowCompat.getInsetsController(window, web)
+        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
         insetsController.isAppearanceLightStatusBars = true // 状态栏图标深色（站内为白色背景）
 
         web.setBackgroundColor(android.graphics.Color.WHITE)
