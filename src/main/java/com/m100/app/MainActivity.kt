@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
             try {
                 packageManager.getPackageInfo(packageName, 0).versionName?.let { appVersion = it }
             } catch (e: Exception) { }
-            userAgentString = userAgentString + "" + appVersion
+            userAgentString = userAgentString + " " + appVersion
         }
         // 原生告警桥：页面通过它触发或取消系统通知
         web.addJavascriptInterface(AlarmBridge(), "AndroidAlarm")
@@ -104,8 +104,8 @@ class MainActivity : ComponentActivity() {
                 val r = result ?: return false
                 AlertDialog.Builder(this@MainActivity)
                     .setMessage(msg)
-                    .setPositiveButton("") { _, _ -> r.confirm() }
-                    .setNegativeButton("") { _, _ -> r.cancel() }
+                    .setPositiveButton("确定") { _, _ -> r.confirm() }
+                    .setNegativeButton("取消") { _, _ -> r.cancel() }
                     .setOnCancelListener { r.cancel() }
                     .show()
                 return true
@@ -186,6 +186,7 @@ class MainActivity : ComponentActivity() {
         requestNotificationPermission()
         // 启动常驻前台服务
         startAlertService()
+        requestBatteryExemption()
 
         // 打开指定页或首页
         web.loadUrl(openUrl(intent))
@@ -210,7 +211,7 @@ class MainActivity : ComponentActivity() {
     /** 取 intent 中的 open_url，仅允许本站内链接；否则首页 */
     private fun openUrl(intent: Intent?): String {
         val t = intent?.getStringExtra("open_url") ?: ""
-        val base = BASE_URL.trimEnd(*charArrayOf()) + "/"
+        val base = BASE_URL.trimEnd('/') + "/"
         return if (t.startsWith(base)) t else BASE_URL
     }
 
@@ -234,7 +235,7 @@ class MainActivity : ComponentActivity() {
             AlertDialog.Builder(this)
                 .setTitle("后台告警权限")
                 .setMessage("为了保证锁屏和熄屏时仍能收到告警，请允许示例农场忽略电池优化。vivo 还需在 i管家允许自启动和后台高耗电。")
-                .setPositiveButton("") { _, _ ->
+                .setPositiveButton("去设置") { _, _ ->
                     try {
                         startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                             Uri.parse("package:$packageName")))
@@ -244,7 +245,7 @@ class MainActivity : ComponentActivity() {
                             Uri.parse("package:$packageName"))) } catch (e2: Exception) {}
                     }
                 }
-                .setNegativeButton("", null)
+                .setNegativeButton("取消", null)
                 .show()
         } catch (e: Exception) {}
     }
@@ -297,7 +298,7 @@ class MainActivity : ComponentActivity() {
                 val vc = packageManager.getPackageInfo(packageName, 0).let {
                     if (Build.VERSION.SDK_INT >= 28) it.longVersionCode.toInt() else @Suppress("DEPRECATION") it.versionCode
                 }
-                val url = URL(BASE_URL.trimEnd(*charArrayOf()) + "/api/v1/app/version?platform=android&channel=official&version_code=$vc")
+                val url = URL(BASE_URL.trimEnd('/') + "/api/v1/app/version?platform=android&channel=official&version_code=$vc")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000; readTimeout = 10000; requestMethod = "GET"
                 }
@@ -312,25 +313,25 @@ class MainActivity : ComponentActivity() {
                         AlertDialog.Builder(this)
                             .setTitle("" + ver)
                             .setMessage(latest.optString("changelog", "建议更新到最新版本。"))
-                            .setPositiveButton("") { _, _ -> openDownload(dl) }
-                            .setNegativeButton("", null)
+                            .setPositiveButton("下载") { _, _ -> openDownload(dl) }
+                            .setNegativeButton("取消", null)
                             .show()
                     } else {
                         AlertDialog.Builder(this).setTitle("")
-                            .setMessage("当前已是最新版本。").setPositiveButton("", null).show()
+                            .setMessage("当前已是最新版本。").setPositiveButton("确定", null).show()
                     }
                 }
             } catch (e: Exception) {
                 runOnUiThread {
                     AlertDialog.Builder(this).setTitle("")
-                        .setMessage("").setPositiveButton("", null).show()
+                        .setMessage("检查更新失败").setPositiveButton("确定", null).show()
                 }
             }
         }.start()
     }
 
     private fun openDownload(path: String) {
-        val url = if (path.startsWith("http")) path else BASE_URL.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        val url = if (path.startsWith("http")) path else BASE_URL.trimEnd('/') + "/" + path.trimStart('/')
         try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) { }
     }
 
@@ -346,10 +347,10 @@ class MainActivity : ComponentActivity() {
                 AlertDialog.Builder(this@MainActivity)
                     .setTitle("")
                     .setMessage(msg)
-                    .setPositiveButton("", null)
-                    .setNegativeButton("") { _, _ -> checkUpdate() }
-                    .setNeutralButton("") { _, _ ->
-                        try { web.loadUrl(BASE_URL.trimEnd(*charArrayOf()) + "/licenses") } catch (e: Exception) {}
+                    .setPositiveButton("确定", null)
+                    .setNegativeButton("检查更新") { _, _ -> checkUpdate() }
+                    .setNeutralButton("开源许可") { _, _ ->
+                        try { web.loadUrl(BASE_URL.trimEnd('/') + "/licenses") } catch (e: Exception) {}
                     }
                     .show()
             }

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.DialogInterface
 import android.media.AudioAttributes
+import android.provider.Settings
 import android.webkit.CookieManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -29,7 +32,7 @@ class LaunchTest {
         assertEquals("https://portal.example/", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
         assertTrue(CookieManager.getInstance().acceptCookie())
-        assertTrue(web.settings.userAgentString, web.settings.userAgentString.endsWith("0.10.6"))
+        assertTrue(web.settings.userAgentString, web.settings.userAgentString.endsWith(" 0.10.6"))
         assertNotNull(shadowOf(web).getJavascriptInterface("AndroidAlarm"))
         assertNotNull(shadowOf(web).getJavascriptInterface("AndroidAbout"))
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
@@ -39,6 +42,18 @@ class LaunchTest {
         assertNotNull(nm.getNotificationChannel(AlertNotifier.ALARM_CHANNEL))
         assertEquals(AlertService::class.java.name,
             shadowOf(activity.application).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun batteryQuestionIsAskedOnTheFirstLaunchOnly() {
+        val activity = launch().get()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("后台告警权限", shadowOf(dialog).title)
+        dialog.click(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
+        ShadowAlertDialog.reset()
+        launch()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** 启动应用：如启动器一般在 Robolectric 中启动 MainActivity，打印用户最先看到的内容（mvn -q test -Dtest=Start） */
 @RunWith(RobolectricTestRunner::class)
@@ -16,6 +17,7 @@ class Start {
         val activity = launch().get()
         println("MainActivity 已启动，页面：" + shadowOf(activity.web).lastLoadedUrl)
         println("请求权限：" + shadowOf(activity).lastRequestedPermission?.requestedPermissions?.joinToString())
+        println("对话框：" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         val nm = activity.getSystemService(NotificationManager::class.java)!!
         println("通知渠道：" + nm.notificationChannels.joinToString { "${it.id}（${it.name}）" })
         val service = Robolectric.buildService(AlertService::class.java,
