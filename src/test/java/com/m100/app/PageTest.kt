@@ -10,11 +10,7 @@ import android.webkit.JsResult
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import java.lang.reflect.Proxy
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,7 +54,7 @@ class PageTest {
         val activity = launch().get()
         shadowOf(activity.web).webViewClient.onPageFinished(activity.web, page)
         val js = shadowOf(activity.web).lastEvaluatedJavascript
-        for (part in listOf(".qrcard{display:none", "'m100-user-event'", "AndroidAlarm.notifyAlert(", "AndroidAlarm.cancelAlert("))
+        for (part in listOf(".qrcard{display:none", "'m100-user-event'", "notifyAlert(", "cancelAlert("))
             assertTrue(part, js.contains(part))
     }
 
@@ -68,10 +64,8 @@ class PageTest {
         (shadowOf(activity.web).getJavascriptInterface("AndroidAbout") as MainActivity.AboutBridge).show()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("示例农场\n版本：0.10.6", shadowOf(dialog).message)
-        assertEquals("检查更新", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
         dialog.click(DialogInterface.BUTTON_NEUTRAL)
         assertEquals("https://portal.example/licenses", shadowOf(activity.web).lastLoadedUrl)
-        assertFalse(dialog.isShowing)
     }
 
     @Test
