@@ -302,8 +302,11 @@ class MainActivity : ComponentActivity() {
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000; readTimeout = 10000; requestMethod = "GET"
                 }
-                val body = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val body = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(body)
                 val latest = json.optJSONObject("latest")
                 runOnUiThread {
