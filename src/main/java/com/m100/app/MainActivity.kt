@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
 
         web.webChromeClient = object : WebChromeClient() {
             override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-                val msg = message?.trim()?.trimEnd(*charArrayOf()) ?: return false
+                val msg = message?.trim() ?: return false
                 val r = result ?: return false
                 AlertDialog.Builder(this@MainActivity)
                     .setMessage(msg)
@@ -314,7 +314,7 @@ class MainActivity : ComponentActivity() {
                         val ver = latest.optString("version_name", "")
                         val dl = latest.optString("download_url", "")
                         AlertDialog.Builder(this)
-                            .setTitle("" + ver)
+                            .setTitle(ver)
                             .setMessage(latest.optString("changelog", "建议更新到最新版本。"))
                             .setPositiveButton("下载") { _, _ -> openDownload(dl) }
                             .setNegativeButton("取消", null)
@@ -346,7 +346,7 @@ class MainActivity : ComponentActivity() {
         fun show() {
             runOnUiThread {
                 val ver = packageManager.getPackageInfo(packageName, 0).versionName ?: "0.10.6"
-                val msg = "示例农场\n版本：$ver" + ""
+                val msg = "示例农场\n版本：$ver"
                 AlertDialog.Builder(this@MainActivity)
                     .setTitle("")
                     .setMessage(msg)
