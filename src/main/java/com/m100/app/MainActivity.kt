@@ -253,8 +253,7 @@ class MainActivity : ComponentActivity() {
     /** 启动常驻前台服务 AlertService */
     private fun startAlertService() {
         try {
-            val i = Intent(this, AlertService::class.java)
-            startForegroundService(i)
+            startForegroundService(Intent(this, AlertService::class.java))
         } catch (e: Exception) { }
     }
 
@@ -296,7 +295,7 @@ class MainActivity : ComponentActivity() {
         Thread {
             try {
                 val vc = packageManager.getPackageInfo(packageName, 0).let {
-                    if (Build.VERSION.SDK_INT >= 28) it.longVersionCode.toInt() else @Suppress("DEPRECATION") it.versionCode
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toInt() else @Suppress("DEPRECATION") it.versionCode
                 }
                 val url = URL(BASE_URL.trimEnd('/') + "/api/v1/app/version?platform=android&channel=official&version_code=$vc")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
