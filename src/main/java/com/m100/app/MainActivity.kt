@@ -229,9 +229,9 @@ class MainActivity : ComponentActivity() {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             if (pm.isIgnoringBatteryOptimizations(packageName)) return
             // 只第一次弹：记「已问过」
-            val asked = getSharedPreferences("m100_app", MODE_PRIVATE)
-            if (asked.getBoolean("battery_asked", false)) return
-            asked.edit().putBoolean("battery_asked", true).apply()
+            val prefs = getSharedPreferences("m100_app", MODE_PRIVATE)
+            if (prefs.getBoolean("battery_asked", false)) return
+            prefs.edit().putBoolean("battery_asked", true).apply()
             AlertDialog.Builder(this)
                 .setTitle("后台告警权限")
                 .setMessage("为了保证锁屏和熄屏时仍能收到告警，请允许示例农场忽略电池优化。vivo 还需在 i管家允许自启动和后台高耗电。")
